@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -54,6 +57,14 @@ public class EmmiCountryTest {
 		return plugin.execute(action, new JSONArray(), callback);
 	}
 
+	/** Play services answers connect() from its own thread through the main looper. */
+	private void awaitAnswer() throws InterruptedException {
+		for (int i = 0; i < 100 && answers.isEmpty(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
 	private JSONObject okAnswer() throws Exception {
 		assertEquals(1, answers.size());
 		assertEquals(PluginResult.Status.OK.ordinal(), answers.get(0).getStatus());
@@ -87,5 +98,36 @@ public class EmmiCountryTest {
 	public void unknownActionIsRefused() throws Exception {
 		assertFalse(call("getWeather"));
 		assertError(EmmiCountry.UKNOWN_ACTION_SUPPLIED);
+	}
+
+	@Test
+	public void getLocationFallsBackToTheNetworkFixWithoutPlayServices() throws Exception {
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(48.85);
+		fix.setLongitude(2.35);
+		fix.setTime(1765000000000L);
+		shadowOf(activity.getSystemService(LocationManager.class))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		assertTrue(call(EmmiCountry.ACTION_GET_LOCATION));
+		assertTrue(answers.isEmpty());
+		awaitAnswer();
+		JSONObject answer = okAnswer();
+		assertEquals(48.85, answer.getDouble("lat"), 0);
+		assertEquals(2.35, answer.getDouble("lng"), 0);
+		assertEquals(1765000000000L, answer.getLong("tim"));
+	}
+
+	@Test
+	public void getLocationWithoutAnyFixAnswersNoLocation() throws Exception {
+		assertTrue(call(EmmiCountry.ACTION_GET_LOCATION));
+		awaitAnswer();
+		assertError("NO LOCATION in emmiplugin so no last known location retrieved");
+	}
+
+	@Test
+	public void onConnectedWithoutFusedFixAnswersNotAvailable() throws Exception {
+		assertTrue(call(EmmiCountry.ACTION_GET_LOCATION));
+		plugin.onConnected(null);
+		assertError("Location from google api client Not Available in onConnected!!");
 	}
 }
