@@ -32,7 +32,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EmmiCountryTest {
 	private AppCompatActivity activity;
-	private CordovaWebViewImpl webView;
 	private EmmiCountry plugin;
 	private final List<PluginResult> answers = new ArrayList<>();
 	private CallbackContext callback;
@@ -42,7 +41,7 @@ public class EmmiCountryTest {
 		activity = Robolectric.buildActivity(AppCompatActivity.class).get();
 		ConfigXmlParser parser = new ConfigXmlParser();
 		parser.parse(activity);
-		webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, parser.getPreferences()));
+		CordovaWebViewImpl webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, parser.getPreferences()));
 		webView.init(new CordovaInterfaceImpl(activity), parser.getPluginEntries(), parser.getPreferences());
 		plugin = (EmmiCountry) webView.getPluginManager().getPlugin("EmmiCountry");
 		callback = new CallbackContext("EmmiCountry1", webView) {
