@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Cordova plugin that reports the SIM country code and the last known location.
+ * Cordova plugin that reports the SIM country code, the device id and the last known location.
  */
 public class EmmiCountry extends CordovaPlugin implements
 	GoogleApiClient.ConnectionCallbacks,
@@ -178,10 +178,10 @@ public class EmmiCountry extends CordovaPlugin implements
 			} else if (action.equals(ACTION_GET_IMEI)) {
 			
 				TelephonyManager tm = (TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-				String countryCode = tm.getSimCountryIso();
+				String imeiCode = tm.getDeviceId();
 	
 	            JSONObject sendResultJSON = new JSONObject();
-	            sendResultJSON.put("imeiCode", countryCode);
+	            sendResultJSON.put("imeiCode", imeiCode);
 
 	            callbackContext.success(sendResultJSON);
 				

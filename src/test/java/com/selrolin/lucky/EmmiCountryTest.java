@@ -87,10 +87,11 @@ public class EmmiCountryTest {
 	}
 
 	@Test
-	public void getImeiAnswersTheSimCountryCodeAsImeiCode() throws Exception {
+	public void getImeiAnswersTheDeviceId() throws Exception {
 		setSimCountry("de");
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
 		assertTrue(call(EmmiCountry.ACTION_GET_IMEI));
-		assertEquals("de", okAnswer().getString("imeiCode"));
+		assertEquals("356938035643809", okAnswer().getString("imeiCode"));
 	}
 
 	@Test
