@@ -19,6 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 /**
  * Cordova plugin that reports the SIM country code, the device id and the last known location.
  */
@@ -28,7 +31,7 @@ public class EmmiCountry extends CordovaPlugin implements
 
 	private static final String TAG = "EmmiCountryPlugin";
 	private LocationManager locationManager;
-	private CallbackContext savedCallbackContext;
+	private final Queue<CallbackContext> savedCallbackContexts = new ConcurrentLinkedQueue<CallbackContext>();
 	private GoogleApiClient mGoogleApiClient;
 
 	public static final String ACTION_GET_COUNTRY = "getCountry";
@@ -52,7 +55,7 @@ public class EmmiCountry extends CordovaPlugin implements
         return mGoogleApiClient;
 	}
 	/**
-	 * Runs after connect() from getLocation and answers the saved callback with the fused last
+	 * Runs after connect() from getLocation and answers each saved callback with the fused last
 	 * location, or with an error when none is cached.
 	 */
 	@Override
@@ -60,27 +63,31 @@ public class EmmiCountry extends CordovaPlugin implements
 		 // Display the connection status
 		 Log.d("Play Connected", "Connected");
 
-		try {
-			Location loc = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-			if (loc != null) {
-				JSONObject sendResultJSON = new JSONObject();
-				sendResultJSON.put("lat", loc.getLatitude());
-				sendResultJSON.put("lng", loc.getLongitude());
-				// The tim field is the fix time in milliseconds since the epoch, as returned by
-				// Location.getTime, so callers can judge how stale the position is.
-				sendResultJSON.put("tim", loc.getTime());
-				Log.d("lat", String.valueOf(loc.getLatitude()));
-				Log.d("lng", String.valueOf(loc.getLongitude()));
-				Log.d("tim", String.valueOf(loc.getTime())); 
-				savedCallbackContext.success(sendResultJSON);
-			} else{
-				Log.d(TAG, "Location from google api client Not Available in onConnected!! ");
-                savedCallbackContext.error("Location from google api client Not Available in onConnected!!");
-			}
-		} catch (Exception exp) {
-			Log.e(TAG, "Error while getting Location", exp);
+		CallbackContext savedCallbackContext;
+		// Every getLocation call that waited for the connection gets its own answer.
+		while ((savedCallbackContext = savedCallbackContexts.poll()) != null) {
+			try {
+				Location loc = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+				if (loc != null) {
+					JSONObject sendResultJSON = new JSONObject();
+					sendResultJSON.put("lat", loc.getLatitude());
+					sendResultJSON.put("lng", loc.getLongitude());
+					// The tim field is the fix time in milliseconds since the epoch, as returned by
+					// Location.getTime, so callers can judge how stale the position is.
+					sendResultJSON.put("tim", loc.getTime());
+					Log.d("lat", String.valueOf(loc.getLatitude()));
+					Log.d("lng", String.valueOf(loc.getLongitude()));
+					Log.d("tim", String.valueOf(loc.getTime())); 
+					savedCallbackContext.success(sendResultJSON);
+				} else{
+					Log.d(TAG, "Location from google api client Not Available in onConnected!! ");
+	                savedCallbackContext.error("Location from google api client Not Available in onConnected!!");
+				}
+			} catch (Exception exp) {
+				Log.e(TAG, "Error while getting Location", exp);
 			
-            savedCallbackContext.error("Exception in emmiplugin so Location from google api client Not Available in onConnected");
+	            savedCallbackContext.error("Exception in emmiplugin so Location from google api client Not Available in onConnected");
+			}
 		}
 	}
 
@@ -92,43 +99,47 @@ public class EmmiCountry extends CordovaPlugin implements
 	public void onConnectionFailed(ConnectionResult result) {
 		 Log.d("Play Connection failed", "Connection failed");
 		 Log.d(TAG, "Google api client NOT connected!! trying android platform api.. ");
-				Boolean isNetworkEnabled = false;
-                Location loc = null;
-				locationManager = (LocationManager) cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
+		CallbackContext savedCallbackContext;
+		// Every getLocation call that waited for the connection gets its own answer.
+		while ((savedCallbackContext = savedCallbackContexts.poll()) != null) {
+					Boolean isNetworkEnabled = false;
+	                Location loc = null;
+					locationManager = (LocationManager) cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-	// getProvider returns null when the device has no network provider; without this check
-	// getLastKnownLocation would not be reached safely.
-	if(locationManager.getProvider(LocationManager.NETWORK_PROVIDER)!=null){
-					Log.d(TAG, "Doing LastKnownLocation NETWORK_PROVIDER... ");
-					isNetworkEnabled = true;
-					loc = locationManager.getLastKnownLocation(locationManager.NETWORK_PROVIDER);
-				}
+		// getProvider returns null when the device has no network provider; without this check
+		// getLastKnownLocation would not be reached safely.
+		if(locationManager.getProvider(LocationManager.NETWORK_PROVIDER)!=null){
+						Log.d(TAG, "Doing LastKnownLocation NETWORK_PROVIDER... ");
+						isNetworkEnabled = true;
+						loc = locationManager.getLastKnownLocation(locationManager.NETWORK_PROVIDER);
+					}
 
 		
-              // Both conditions are needed: the provider may exist yet have no cached fix.
-              if(isNetworkEnabled && loc != null){
-	              	Log.d("lat", String.valueOf(loc.getLatitude()));
-					Log.d("lng", String.valueOf(loc.getLongitude()));
-					Log.d("tim", String.valueOf(loc.getTime()));
+	              // Both conditions are needed: the provider may exist yet have no cached fix.
+	              if(isNetworkEnabled && loc != null){
+		              	Log.d("lat", String.valueOf(loc.getLatitude()));
+						Log.d("lng", String.valueOf(loc.getLongitude()));
+						Log.d("tim", String.valueOf(loc.getTime()));
               
-					try {
-		                JSONObject sendResultJSON = new JSONObject();
-						sendResultJSON.put("lat", loc.getLatitude());
-						sendResultJSON.put("lng", loc.getLongitude());
-						sendResultJSON.put("tim", loc.getTime());
-						Log.d(TAG, "sendResultJSON... " + sendResultJSON);
-						savedCallbackContext.success(sendResultJSON);
-					} catch (JSONException exp) {
-						Log.e(TAG, "Error while getting country code/location", exp);
+						try {
+			                JSONObject sendResultJSON = new JSONObject();
+							sendResultJSON.put("lat", loc.getLatitude());
+							sendResultJSON.put("lng", loc.getLongitude());
+							sendResultJSON.put("tim", loc.getTime());
+							Log.d(TAG, "sendResultJSON... " + sendResultJSON);
+							savedCallbackContext.success(sendResultJSON);
+						} catch (JSONException exp) {
+							Log.e(TAG, "Error while getting country code/location", exp);
 						
-	                    savedCallbackContext.error("Exception in emmiplugin so no country code/location retrieved");
-					}
-			} else{
-				Log.d(TAG, "Google play services location api & NETWORK_PROVIDER & getLastKnownLocation Not Available !! ");
+		                    savedCallbackContext.error("Exception in emmiplugin so no country code/location retrieved");
+						}
+				} else{
+					Log.d(TAG, "Google play services location api & NETWORK_PROVIDER & getLastKnownLocation Not Available !! ");
 
-                savedCallbackContext.error("NO LOCATION in emmiplugin so no last known location retrieved");
+	                savedCallbackContext.error("NO LOCATION in emmiplugin so no last known location retrieved");
 
-			}
+				}
+		}
 	}
 
 	/**
@@ -156,10 +167,6 @@ public class EmmiCountry extends CordovaPlugin implements
 	public boolean execute(String action, JSONArray args,
 			CallbackContext callbackContext) throws JSONException {
 		try {
-			// Saved before any branch because onConnected and onConnectionFailed report through
-			// this field; only the most recent call's callback receives an asynchronous result.
-			savedCallbackContext = callbackContext;
-
 			if (action.equals(ACTION_GET_COUNTRY)) {
 			
 				TelephonyManager tm = (TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
@@ -252,8 +259,9 @@ public class EmmiCountry extends CordovaPlugin implements
 					}
 				} else{
 						// The client is not connected yet, so the answer arrives later through
-						// onConnected or onConnectionFailed, both using savedCallbackContext.
+						// onConnected or onConnectionFailed, which answer every call saved here.
 						// Returning true keeps the JavaScript call pending.
+						savedCallbackContexts.add(callbackContext);
 						mGoogleApiClient.connect();
 						//notify js through call back if success or not after connected
 						return true;

@@ -44,10 +44,15 @@ public class EmmiCountryTest {
 		CordovaWebViewImpl webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, parser.getPreferences()));
 		webView.init(new CordovaInterfaceImpl(activity), parser.getPluginEntries(), parser.getPreferences());
 		plugin = (EmmiCountry) webView.getPluginManager().getPlugin("EmmiCountry");
-		callback = new CallbackContext("EmmiCountry1", webView) {
+		callback = recorder("EmmiCountry1", answers);
+	}
+
+	/** A JavaScript call's callback that keeps what the plug-in answers it. */
+	private static CallbackContext recorder(String callbackId, final List<PluginResult> into) {
+		return new CallbackContext(callbackId, null) {
 			@Override
 			public void sendPluginResult(PluginResult result) {
-				answers.add(result);
+				into.add(result);
 			}
 		};
 	}
@@ -122,6 +127,21 @@ public class EmmiCountryTest {
 		assertTrue(call(EmmiCountry.ACTION_GET_LOCATION));
 		awaitAnswer();
 		assertError("NO LOCATION in emmiplugin so no last known location retrieved");
+	}
+
+	@Test
+	public void everyCallWaitingForPlayServicesGetsItsOwnAnswer() throws Exception {
+		List<PluginResult> firstLocation = new ArrayList<>();
+		List<PluginResult> country = new ArrayList<>();
+		assertTrue(plugin.execute(EmmiCountry.ACTION_GET_LOCATION, new JSONArray(), recorder("EmmiCountry2", firstLocation)));
+		assertTrue(plugin.execute(EmmiCountry.ACTION_GET_COUNTRY, new JSONArray(), recorder("EmmiCountry3", country)));
+		assertTrue(call(EmmiCountry.ACTION_GET_LOCATION));
+		awaitAnswer();
+		assertError("NO LOCATION in emmiplugin so no last known location retrieved");
+		assertEquals(1, firstLocation.size());
+		assertEquals("NO LOCATION in emmiplugin so no last known location retrieved", firstLocation.get(0).getStrMessage());
+		assertEquals(1, country.size());
+		assertEquals(PluginResult.Status.OK.ordinal(), country.get(0).getStatus());
 	}
 
 	@Test
