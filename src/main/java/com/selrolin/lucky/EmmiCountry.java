@@ -111,7 +111,7 @@ public class EmmiCountry extends CordovaPlugin implements
 		if(locationManager.getProvider(LocationManager.NETWORK_PROVIDER)!=null){
 						Log.d(TAG, "Doing LastKnownLocation NETWORK_PROVIDER... ");
 						isNetworkEnabled = true;
-						loc = locationManager.getLastKnownLocation(locationManager.NETWORK_PROVIDER);
+						loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 					}
 
 		
@@ -228,7 +228,7 @@ public class EmmiCountry extends CordovaPlugin implements
 		if(locationManager.getProvider(LocationManager.NETWORK_PROVIDER)!=null){
 					Log.d(TAG, "Doing LastKnownLocation NETWORK_PROVIDER... ");
 					isNetworkEnabled = true;
-					loc = locationManager.getLastKnownLocation(locationManager.NETWORK_PROVIDER);
+					loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 				}
 
 		              if(isNetworkEnabled && loc != null){
